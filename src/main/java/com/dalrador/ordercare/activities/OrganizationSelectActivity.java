@@ -7,6 +7,7 @@
  */
 package com.dalrador.ordercare.activities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class OrganizationSelectActivity extends ActivityMonitoringActivity {
                     Log.i("OrgSelectActivity", "Launching HomeActivity with updated account: ");
                     Log.i("OrgSelectActivity", Ordercare.mGson.toJson(mAccount));
 
-                    launchHomeActivity();
+                    launchHomeActivity(OrganizationSelectActivity.this, mAccount);
                 }
             }
         };
@@ -109,28 +110,31 @@ public class OrganizationSelectActivity extends ActivityMonitoringActivity {
         mOverlayLoader.setVisibility(View.GONE);
     }
 
-    private void launchHomeActivity() {
+    /**
+     * Also called by LoginActivity for an account with a single client.
+     */
+    static void launchHomeActivity(Activity activity, Account account) {
         // Launch the home activity
-        Intent homeIntent = new Intent(this, HomeActivity.class);
-        homeIntent.putExtra("account", Ordercare.mGson.toJson(mAccount));
-        startActivity(homeIntent);
+        Intent homeIntent = new Intent(activity, HomeActivity.class);
+        homeIntent.putExtra("account", Ordercare.mGson.toJson(account));
+        activity.startActivity(homeIntent);
 
         // HomeActivity is started first, so the screen chosen here opens on top of it. The
         // "representatives" slug leads to MainActivity; any other slug leads to
         // CreateReferralActivity.
-        if (mAccount.getGroupSlug().equals("representatives")) {
-            Intent mainIntent = new Intent(this, MainActivity.class);
-            mainIntent.putExtra("account", Ordercare.mGson.toJson(mAccount));
+        if (account.getGroupSlug().equals("representatives")) {
+            Intent mainIntent = new Intent(activity, MainActivity.class);
+            mainIntent.putExtra("account", Ordercare.mGson.toJson(account));
             // The "received" filter extra is sent only on the representatives path.
             mainIntent.putExtra("filter", "received");
-            startActivity(mainIntent);
+            activity.startActivity(mainIntent);
         } else {
-            Intent referralIntent = new Intent(this, CreateReferralActivity.class);
-            referralIntent.putExtra("account", Ordercare.mGson.toJson(mAccount));
-            startActivity(referralIntent);
+            Intent referralIntent = new Intent(activity, CreateReferralActivity.class);
+            referralIntent.putExtra("account", Ordercare.mGson.toJson(account));
+            activity.startActivity(referralIntent);
         }
 
         // Finishing removes this screen, so Back does not return to the selection.
-        finish();
+        activity.finish();
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Extends the loopj JSON response handler, which parses a reply body and calls the success or
  * failure overload that matches its type. Success calls are logged and passed on unchanged, while
- * start and retry callbacks are silenced. Failures whose body parsed as JSON are, by default,
- * flattened into one error string and sent to the parent's String failure overload. When the flag
+ * start and retry callbacks are silenced. Failures whose body parsed as JSON, or that have no body,
+ * are by default flattened into one error string and sent to this handler's own String failure
+ * overload, which the callers override. When the flag
  * given at construction is true, the parsed JSON is passed on untouched instead.
  */
 package com.dalrador.ordercare.request;
@@ -19,8 +20,8 @@ import org.json.JSONObject;
 
 public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler {
 	/**
-	 * Set only by the constructor; false means JSON error bodies are reduced to a string before
-	 * reaching the parent.
+	 * Set only by the constructor; false means JSON error bodies are reduced to a string for the
+	 * String failure overload.
 	 */
 	private boolean mAllowComplexErrorResponse = false;
 
@@ -97,9 +98,9 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler {
 				Log.i("CustomJsonFailure", "Generic Exception after failed request.");
 				e.printStackTrace();
 			} finally {
-				// Runs in the finally block, so the parent's String overload is called exactly
-				// once whether or not the conversion succeeded.
-				super.onFailure(statusCode, headers, errorString, throwable);
+				// Runs in the finally block, so the String overload is called exactly once
+				// whether or not the conversion succeeded.
+				onFailure(statusCode, headers, errorString, throwable);
 			}
 		}
 	}
@@ -128,9 +129,9 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler {
 				Log.i("CustomJsonFailure", "Generic Exception after failed request.");
 				e.printStackTrace();
 			} finally {
-				// Always reached, so the parent gets either the extracted message or the default
-				// text.
-				super.onFailure(statusCode, headers, errorString, throwable);
+				// Always reached, so the String overload gets either the extracted message or the
+				// default text.
+				onFailure(statusCode, headers, errorString, throwable);
 			}
 		}
 	}

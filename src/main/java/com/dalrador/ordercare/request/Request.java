@@ -1,6 +1,7 @@
 /*
  * Static helper that sends every HTTP call through one shared asynchronous client, built once when
- * the class loads. Relative paths are joined to a fixed base URL, and the relative get and post
+ * the class loads. Relative paths are joined to the base URL, which the system property
+ * "ordercare.baseUrl" may set (BASE_URL otherwise), and the relative get and post
  * ask for JSON by adding format=json. The absolute variants and the image fetch send the URL and
  * parameters as given. Results arrive only through the handler passed in.
  */
@@ -59,7 +60,7 @@ public class Request {
 	private static String getAbsoluteUrl(final String relativeUrl) {
 		// Plain concatenation, so the relative path must not start with a slash or the URL gets a
 		// double slash.
-		return BASE_URL + relativeUrl;
+		return System.getProperty("ordercare.baseUrl", BASE_URL) + relativeUrl;
 	}
 
 	private static AsyncHttpClient createCustomClient() {

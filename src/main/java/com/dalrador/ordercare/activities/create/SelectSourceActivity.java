@@ -193,7 +193,7 @@ public class SelectSourceActivity extends ActivityMonitoringActivity {
         params.put("limit", REQUEST_LIMIT);
         params.put("page", mCurrentPage);
         params.put("referral_source", mAccount.id);
-        Request.get(String.format(getResources().getString(R.string.get_referral_sources), mAccount.getGroupSlug()),
+        Request.get(String.format(getResources().getString(R.string.get_referral_sources), mAccount.getClientSlug()),
                 params,
                 new CustomJsonHttpResponseHandler() {
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.dalrador.ordercare.R;
 import com.dalrador.ordercare.activities.ActivityMonitoringActivity;
-import com.dalrador.ordercare.adapters.LocationAdapter;
+import com.dalrador.ordercare.adapters.MappingLocationAdapter;
 import com.dalrador.ordercare.adapters.MappingAccountAdapter;
 import com.dalrador.ordercare.models.Account;
 import com.dalrador.ordercare.models.responses.AccountResponse;
@@ -108,7 +108,7 @@ public class SettingsMyMappingsActivity extends ActivityMonitoringActivity {
             }
             case MAPPING_LOCATIONS: {
                 mData = new ArrayList<>();
-                mAdapter = new LocationAdapter(mContext, mData);
+                mAdapter = new MappingLocationAdapter(mContext, mData);
                 break;
             }
             case MAPPING_STAFF: {
@@ -325,6 +325,8 @@ public class SettingsMyMappingsActivity extends ActivityMonitoringActivity {
         if (refresh)
         {
             mListView.setSelection(0);
+            // Page 1 has just been loaded, so more remain only if the server reports more pages.
+            mListViewPagesRemaining = response.paginator.numPages > 1;
 
             if (response.data.length == 0)
             {
@@ -337,10 +339,8 @@ public class SettingsMyMappingsActivity extends ActivityMonitoringActivity {
         }
         else
         {
-            // Pages remaining is only recomputed after a later page. After the first page it stays
-            // at its start value of false, so scrolling never triggers getMoreData() unless some
-            // other code sets the flag. The check uses mCurrentPage before its increment: with
-            // numPages 3, after page 2 loads, 3 > 2 keeps paging on.
+            // The check uses mCurrentPage before its increment: with numPages 3, after page 2
+            // loads, 3 > 2 keeps paging on.
             mListViewPagesRemaining = response.paginator.numPages > mCurrentPage;
         }
     }
@@ -362,6 +362,8 @@ public class SettingsMyMappingsActivity extends ActivityMonitoringActivity {
         if (refresh)
         {
             mListView.setSelection(0);
+            // Page 1 has just been loaded, so more remain only if the server reports more pages.
+            mListViewPagesRemaining = response.paginator.numPages > 1;
 
             if (response.data.length == 0)
             {

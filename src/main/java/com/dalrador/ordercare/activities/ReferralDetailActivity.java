@@ -112,7 +112,7 @@ public class ReferralDetailActivity extends ActivityMonitoringActivity {
         // The created timestamp is parsed as UTC. createdFormat has no zone set, so it is printed
         // in the device's default time zone, with US month names and an AM/PM marker.
         SimpleDateFormat createdFormat = new SimpleDateFormat("MMM d, yyyy hh:mm a", Locale.US);
-        SimpleDateFormat createdParser = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.US);
+        SimpleDateFormat createdParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         createdParser.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // This uses the same fallback as the birthday: a parse failure leaves the current time in

@@ -4,8 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalrador.ordercare.models.Account;
 import com.dalrador.ordercare.request.CustomJsonHttpResponseHandler;
@@ -21,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -95,9 +100,34 @@ public abstract class AppTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** Scrolls the list down to its last rows, as a user's swipe does. */
+    public static void scrollDown(ListView list) {
+        int count = list.getAdapter().getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, 1, count - 1, count);
+    }
+
+    /** The list's row at that position, as the list would show it. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Opens the date picker behind the view and picks that date (month from 0). */
+    public static void pickDate(View picker, int year, int month, int day) {
+        picker.performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).getOnDateSetListenerCallback().onDateSet(dialog.getDatePicker(), year, month, day);
+    }
+
     /** The screen that the activity started last, opened as the app would open it. */
     public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    public static Activity start(Intent intent) {
         try {
             return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         } catch (ClassNotFoundException e) {

@@ -267,12 +267,11 @@ public class BackendStandIn {
         Set<Integer> sources = group.equals("referral-sources") ? Set.of(id)
                 : mappedSources(slug, group.equals("referral-sources-staff") ? "staff" : "representatives", id);
         String filter = params.getOrDefault("filter", "");
-        JsonObject client = client(slug);
         return page(list("referrals", r -> r.get("client").getAsString().equals(slug)
                 && (sources.contains(r.get("referral_source").getAsInt())
                     || (group.equals("referral-sources-staff") && !r.get("referred_by").isJsonNull() && r.get("referred_by").getAsInt() == id))
                 && (filter.isEmpty() || r.get("status").getAsString().equals(filter.equals("pending") ? "P" : "R"))
-                && inRange(r, params)), params, r -> referralJson(r, client));
+                && inRange(r, params)), params, this::referralJson);
     }
 
     private JsonElement createReferral(Session session, String slug, Map<String, String> params) throws Failure {
@@ -304,7 +303,7 @@ public class BackendStandIn {
         referral.addProperty("referral_source", source.get("id").getAsInt());
         referral.addProperty("referred_by", staff ? session.account.get("id").getAsInt() : null);
         referrals.add(referral);
-        return referralJson(referral, client(slug));
+        return referralJson(referral);
     }
 
     // ---- Shapes of the app's models
@@ -344,7 +343,7 @@ public class BackendStandIn {
         return json;
     }
 
-    private JsonObject referralJson(JsonObject referral, JsonObject client) {
+    private JsonObject referralJson(JsonObject referral) {
         JsonObject json = referral.deepCopy();
         json.remove("client");
         json.add("location", locationJson(find("locations", referral.get("location").getAsInt())));
@@ -360,7 +359,7 @@ public class BackendStandIn {
         json.add("client", clientJson(client));
         json.add("user", accountJson(find("accounts", notification.get("user").getAsInt()), null, false));
         JsonObject referral = find("referrals", notification.get("referral").getAsInt());
-        json.add("referral", referralJson(referral, client));
+        json.add("referral", referralJson(referral));
         json.addProperty("is_referral_received", referral.get("status").getAsString().equals("R"));
         return json;
     }

@@ -35,6 +35,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -420,11 +421,7 @@ public class BackendStandIn {
 
     // ---- Requests
 
-    private interface Shape {
-        JsonObject of(JsonObject item);
-    }
-
-    private JsonObject page(List<JsonObject> items, Map<String, String> params, Shape shape) throws Failure {
+    private JsonObject page(List<JsonObject> items, Map<String, String> params, UnaryOperator<JsonObject> shape) throws Failure {
         int limit = integer(params, "limit");
         int page = integer(params, "page");
         if (limit < 1 || page < 1) {
@@ -432,7 +429,7 @@ public class BackendStandIn {
         }
         JsonArray data = new JsonArray();
         for (int i = (page - 1) * limit; i < Math.min(items.size(), page * limit); i++) {
-            data.add(shape.of(items.get(i)));
+            data.add(shape.apply(items.get(i)));
         }
         JsonObject response = one("paginator", one("num_pages", Math.max(1, (items.size() + limit - 1) / limit)));
         response.add("data", data);

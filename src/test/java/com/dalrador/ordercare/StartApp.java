@@ -34,7 +34,7 @@ public class StartApp {
         try {
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().visible().get();
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
             ((EditText) login.findViewById(R.id.login_username)).setText(System.getProperty("username", "staff"));
             ((EditText) login.findViewById(R.id.login_password)).setText(System.getProperty("password", "password1"));
             login.findViewById(R.id.login_sign_in_button).performClick();
@@ -44,8 +44,7 @@ public class StartApp {
                 return;
             }
             Intent top = shadowOf(login).getNextStartedActivity();
-            Activity screen = Robolectric.buildActivity(Class.forName(top.getComponent().getClassName()).asSubclass(Activity.class), top)
-                    .setup().visible().get();
+            Activity screen = AppTest.start(top);
             long end = System.currentTimeMillis() + 1500;
             AppTest.waitFor(() -> System.currentTimeMillis() > end);
             System.out.println("Screen: " + screen.getClass().getSimpleName());

@@ -64,13 +64,13 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void backLogsOutThroughTheBackendAfterConfirming() {
-        signIn("source");
+        Account source = signIn("source");
         new SecurePreferences(RuntimeEnvironment.getApplication()).edit().putInt("user_id", 1).commit();
         Robolectric.buildIntentService(RegistrationIntentService.class).create().get().onHandleIntent(null);
         String token = FirebaseInstanceId.getInstance().getToken();
         waitFor(() -> backend.data.getAsJsonArray("accounts").get(0).getAsJsonObject().toString().contains(token));
 
-        HomeActivity home = open(HomeActivity.class, signIn("source"));
+        HomeActivity home = open(HomeActivity.class, source);
         home.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -316,7 +316,9 @@ public class BackendStandIn {
         }
         String slug = account.get("group").getAsString();
         JsonObject group = one("slug", slug);
-        group.addProperty("name", slug.substring(0, 1).toUpperCase() + slug.substring(1).replace('-', ' '));
+        if (!slug.isEmpty()) {
+            group.addProperty("name", slug.substring(0, 1).toUpperCase() + slug.substring(1).replace('-', ' '));
+        }
         json.add("group", slug.isEmpty() ? null : group);
         if (withProfile) {
             JsonObject profile = profileOf(account).deepCopy();

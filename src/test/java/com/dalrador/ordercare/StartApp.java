@@ -12,46 +12,36 @@ import android.widget.TextView;
 import com.dalrador.ordercare.activities.LoginActivity;
 import com.dalrador.ordercare.R;
 
-import backend.BackendStandIn;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The README's start example, not a test: Robolectric hosts the app as a device would. It starts
- * the backend stand-in, opens the launcher's screen, signs in with -Dusername and -Dpassword and
- * prints the screen that opens.
+ * The README's start example, not a test: Robolectric hosts the app as a device would. With
+ * AppTest's backend stand-in running, it opens the launcher's screen, signs in with -Dusername and
+ * -Dpassword and prints the screen that opens.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppTest {
     @Test
-    public void start() throws Exception {
-        BackendStandIn backend = BackendStandIn.start(System.getProperty("ordercare.baseUrl"));
-        try {
-            Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-            ((EditText) login.findViewById(R.id.login_username)).setText(System.getProperty("username", "staff"));
-            ((EditText) login.findViewById(R.id.login_password)).setText(System.getProperty("password", "password1"));
-            login.findViewById(R.id.login_sign_in_button).performClick();
-            AppTest.waitFor(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
-            if (!login.isFinishing()) {
-                System.out.println("Sign-in refused: " + ShadowToast.getTextOfLatestToast());
-                return;
-            }
-            Intent top = shadowOf(login).getNextStartedActivity();
-            Activity screen = AppTest.start(top);
-            long end = System.currentTimeMillis() + 1500;
-            AppTest.waitFor(() -> System.currentTimeMillis() > end);
-            System.out.println("Screen: " + screen.getClass().getSimpleName());
-            print(screen.getWindow().getDecorView());
-        } finally {
-            backend.stop();
+    public void start() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText(System.getProperty("username", "staff"));
+        ((EditText) login.findViewById(R.id.login_password)).setText(System.getProperty("password", "password1"));
+        login.findViewById(R.id.login_sign_in_button).performClick();
+        waitFor(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        if (!login.isFinishing()) {
+            System.out.println("Sign-in refused: " + ShadowToast.getTextOfLatestToast());
+            return;
         }
+        Intent top = shadowOf(login).getNextStartedActivity();
+        Activity screen = start(top);
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        System.out.println("Screen: " + screen.getClass().getSimpleName());
+        print(screen.getWindow().getDecorView());
     }
 
     private static void print(View view) {

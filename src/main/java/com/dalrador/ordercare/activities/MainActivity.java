@@ -81,7 +81,7 @@ public class MainActivity extends ActivityMonitoringActivity {
     private boolean mReferralListPagesRemaining = false;
     /**
      * Guards against firing a second page request while one is still in flight; cleared on success
-     * or failure of getMoreReferrals.
+     * or failure of getMoreReferrals, or by getReferrals, which drops the answer of one in flight.
      */
     private boolean mLoadingMoreReferrals = false;
     /**
@@ -89,6 +89,11 @@ public class MainActivity extends ActivityMonitoringActivity {
      * itself.
      */
     private int mCurrentPage = 1;
+    /**
+     * Counts getReferrals calls; an answer to a request made before the latest getReferrals
+     * belongs to the list that it cleared and is dropped.
+     */
+    private int mListLoads = 0;
 
     // Referral List Filters
     private Calendar mFilterStart;
@@ -337,7 +342,7 @@ public class MainActivity extends ActivityMonitoringActivity {
     /**
      * Clears the list and requests page 1 with the current filter and locked dates. On success it
      * fills the list, scrolls to the top and chooses the list or no-content view. On failure it
-     * shows a toast and hides the progress view.
+     * shows a toast and the no-content view.
      */
     private void getReferrals() {
 
@@ -347,6 +352,8 @@ public class MainActivity extends ActivityMonitoringActivity {
         mReferralAdapter.notifyDataSetChanged();
         // Set before the request so that a scroll-triggered getMoreReferrals asks for page 2.
         mCurrentPage = 2;
+        mLoadingMoreReferrals = false;
+        final int listLoad = ++mListLoads;
 
         RequestParams params = new RequestParams();
         params.put("limit", REQUEST_LIMIT);
@@ -373,6 +380,9 @@ public class MainActivity extends ActivityMonitoringActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (listLoad != mListLoads) {
+                    return;
+                }
                 final ReferralResponse referralSourceResponse = gson.fromJson(response.toString(), ReferralResponse.class);
 
                 for(int i = 0, len = referralSourceResponse.data.length; i < len; i++) {
@@ -406,12 +416,15 @@ public class MainActivity extends ActivityMonitoringActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                if (listLoad != mListLoads) {
+                    return;
+                }
                 // Set this because we check if all pages have been loaded
                 // When you failed to load referrals, we need to allow for one more attempt to get them
                 // even if the list thinks it's at the end
                 mLoadingMoreReferrals = false;
                 Toast.makeText(MainActivity.this, R.string.error_get_referrals, Toast.LENGTH_LONG).show();
-                hideReferralListLoader();
+                showReferralListNoContent();
             }
 
         });
@@ -423,6 +436,7 @@ public class MainActivity extends ActivityMonitoringActivity {
      */
     private void getMoreReferrals() {
         mLoadingMoreReferrals = true;
+        final int listLoad = mListLoads;
 
         RequestParams params = new RequestParams();
         params.put("limit", REQUEST_LIMIT);
@@ -447,6 +461,9 @@ public class MainActivity extends ActivityMonitoringActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (listLoad != mListLoads) {
+                    return;
+                }
                 ReferralResponse referralSourceResponse = gson.fromJson(response.toString(), ReferralResponse.class);
 
                 for(int i = 0, len = referralSourceResponse.data.length; i < len; i++) {
@@ -463,6 +480,9 @@ public class MainActivity extends ActivityMonitoringActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                if (listLoad != mListLoads) {
+                    return;
+                }
                 mLoadingMoreReferrals = false;
                 Toast.makeText(MainActivity.this, R.string.error_get_more_referrals, Toast.LENGTH_LONG).show();
                 // Only the progress view is hidden; the list and no-content views keep their

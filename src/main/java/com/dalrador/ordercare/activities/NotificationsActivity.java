@@ -80,7 +80,7 @@ public class NotificationsActivity extends ActivityMonitoringActivity {
     private boolean mListViewPagesRemaining = false;
     /**
      * Allows only one getMoreData request at a time; set before the request and cleared on both
-     * success and failure.
+     * success and failure, or by getData, which drops the answer of a request still running.
      */
     private boolean mLoadingMoreData = false;
     /**
@@ -88,6 +88,11 @@ public class NotificationsActivity extends ActivityMonitoringActivity {
      * only after a page is appended.
      */
     private int mCurrentPage = 2;
+    /**
+     * Counts getData calls; an answer to a request made before the latest getData belongs to the
+     * list that it cleared and is dropped.
+     */
+    private int mListLoads = 0;
 
     private RelativeLayout mProgressLayout;
     private LinearLayout mNoContentLayout;
@@ -290,6 +295,8 @@ public class NotificationsActivity extends ActivityMonitoringActivity {
 
         // Reset the current page count
         mCurrentPage = 2;
+        mLoadingMoreData = false;
+        final int listLoad = ++mListLoads;
 
         RequestParams params = new RequestParams();
         params.put("limit", REQUEST_LIMIT);
@@ -311,6 +318,9 @@ public class NotificationsActivity extends ActivityMonitoringActivity {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        if (listLoad != mListLoads) {
+                            return;
+                        }
                         NotificationResponse notificationsResponse = gson.fromJson(response.toString(), NotificationResponse.class);
 
                         for (int i = 0, len = notificationsResponse.data.length; i < len; i++) {
@@ -334,6 +344,9 @@ public class NotificationsActivity extends ActivityMonitoringActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        if (listLoad != mListLoads) {
+                            return;
+                        }
                         // A failed request shows the same empty state as a request with zero
                         // results.
                         showNoContent();
@@ -347,6 +360,7 @@ public class NotificationsActivity extends ActivityMonitoringActivity {
      */
     private void getMoreData() {
         mLoadingMoreData = true;
+        final int listLoad = mListLoads;
 
         RequestParams params = new RequestParams();
         params.put("limit", REQUEST_LIMIT);
@@ -366,6 +380,9 @@ public class NotificationsActivity extends ActivityMonitoringActivity {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        if (listLoad != mListLoads) {
+                            return;
+                        }
                         NotificationResponse notificationsResponse = gson.fromJson(response.toString(), NotificationResponse.class);
 
                         for (int i = 0, len = notificationsResponse.data.length; i < len; i++) {
@@ -384,6 +401,9 @@ public class NotificationsActivity extends ActivityMonitoringActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        if (listLoad != mListLoads) {
+                            return;
+                        }
                         // On failure the page number does not advance and mListViewPagesRemaining
                         // is left as it was, so the next qualifying scroll retries the same page.
                         mLoadingMoreData = false;

@@ -94,9 +94,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // the notification is then never shown.
         int pushId = pushIdString != null ? Integer.valueOf(pushIdString) : -1;
 
-        // Create PendingIntent to pass the information to the activity.
+        // Create PendingIntent to pass the information to the activity. A push with the same id
+        // updates the extras of the PendingIntent already made for that id.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, pushId, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Give each notification its own random group
         Random rand = new Random();

@@ -39,4 +39,18 @@ public class NotificationsActivityTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(notifications).getResultCode());
         assertEquals(true, shadowOf(notifications).getResultIntent().getStringExtra("account").contains("\"username\":\"source\""));
     }
+
+    @Test
+    public void aReloadDropsTheAnswersOfTheListItReplaces() {
+        NotificationsActivity notifications = open(NotificationsActivity.class, signIn("source"));
+        ListView list = notifications.findViewById(R.id.notifications_list);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        scrollDown(list);
+        shadowOf(notifications).clickMenuItem(R.id.main_action_refresh);
+        shadowOf(notifications).clickMenuItem(R.id.main_action_refresh);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        // Answered after the three requests above, so their answers have all arrived by then.
+        signIn("source");
+        assertEquals(20, list.getAdapter().getCount());
+    }
 }

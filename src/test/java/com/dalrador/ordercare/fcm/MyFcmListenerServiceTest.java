@@ -31,6 +31,13 @@ public class MyFcmListenerServiceTest extends AppTest {
         assertEquals("Referral received", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ann Baker was received", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(LoginActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        service.onMessageReceived(new RemoteMessage(Map.of("title", "Referral received", "alert", "Bo Chen was received")));
+        service.onMessageReceived(new RemoteMessage(Map.of("title", "Referral received", "alert", "Cy Dunn was received")));
+        Notification later = shadowOf(manager).getAllNotifications().stream()
+                .filter(shown -> "Cy Dunn was received".equals(shown.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
+        Map<?, ?> data = (Map<?, ?>) shadowOf(later.contentIntent).getSavedIntent().getSerializableExtra("notification");
+        assertEquals("Cy Dunn was received", data.get("alert"));
     }
 
     @Test

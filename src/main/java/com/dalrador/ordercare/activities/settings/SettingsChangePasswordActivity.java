@@ -233,12 +233,13 @@ public class SettingsChangePasswordActivity extends ActivityMonitoringActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-                        // Starts as an empty object, so a response without "errors" still lets the
-                        // three parsers run; each then finds no key and only prints the trace.
+                        // Starts as an empty object, so a response without "errors", or no response
+                        // at all, still lets the three parsers run; each then finds no key and only
+                        // prints the trace.
                         JSONObject errors = new JSONObject();
                         try {
                             errors = errorResponse.getJSONObject("errors");
-                        } catch (JSONException e) {
+                        } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
                             Toast.makeText(mContext, R.string.error_update_account, Toast.LENGTH_LONG).show();
                         }

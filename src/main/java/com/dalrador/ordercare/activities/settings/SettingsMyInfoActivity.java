@@ -46,8 +46,8 @@ public class SettingsMyInfoActivity extends ActivityMonitoringActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        // So we can fill the forms
-        Bundle extras = getIntent().getExtras();
+        // So we can fill the forms; a recreated screen reads the account it saved, edits included
+        Bundle extras = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         mAccount = gson.fromJson(extras.getString("account"), Account.class);
 
         RelativeLayout nameRow = (RelativeLayout) findViewById(R.id.settings_name_row);
@@ -92,6 +92,12 @@ public class SettingsMyInfoActivity extends ActivityMonitoringActivity {
                 mEmailText.setText(mAccount.email);
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("account", gson.toJson(mAccount));
     }
 
     @Override

@@ -14,11 +14,14 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.dalrador.ordercare.AppTest;
+import com.dalrador.ordercare.Ordercare;
 import com.dalrador.ordercare.R;
 
 import backend.BackendStandIn;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivitiesTest extends AppTest {
@@ -35,7 +38,7 @@ public class SettingsActivitiesTest extends AppTest {
     }
 
     @Test
-    public void changePasswordChecksLocallyShowsTheServersFieldErrorsAndSignsInAgain() {
+    public void changePasswordChecksLocallyShowsTheServersFieldErrorsAndSignsInAgain() throws Exception {
         SettingsChangePasswordActivity change = open(SettingsChangePasswordActivity.class, signIn("staff"));
         View update = change.findViewById(R.id.settings_change_password_update);
         update.performClick();
@@ -60,6 +63,13 @@ public class SettingsActivitiesTest extends AppTest {
         fill(change, R.id.settings_change_password_current, "password1");
         fill(change, R.id.settings_change_password_new, "newpassword1");
         fill(change, R.id.settings_change_password_confirm, "newpassword1");
+        backend.stop();
+        update.performClick();
+        waitFor(() -> change.getString(R.string.error_update_account).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(change.isFinishing());
+
+        backend = BackendStandIn.start(System.getProperty("ordercare.baseUrl"));
+        signIn("staff");
         update.performClick();
         waitFor(change::isFinishing);
         assertEquals("newpassword1", password());
@@ -69,7 +79,10 @@ public class SettingsActivitiesTest extends AppTest {
 
     @Test
     public void myInfoIsEditedOnTheServerAndShownAgain() {
-        SettingsMyInfoActivity info = open(SettingsMyInfoActivity.class, signIn("source"));
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName("com.dalrador.ordercare", SettingsMyInfoActivity.class.getName());
+        launch.putExtra("account", Ordercare.mGson.toJson(signIn("source")));
+        ActivityController<SettingsMyInfoActivity> screen = Robolectric.buildActivity(SettingsMyInfoActivity.class, launch).setup();
+        SettingsMyInfoActivity info = screen.get();
         assertEquals("Rosa Diaz", text(info.findViewById(R.id.settings_name_selection_label)));
         info.findViewById(R.id.settings_name_row).performClick();
         Intent editIntent = shadowOf(info).getNextStartedActivity();
@@ -93,6 +106,11 @@ public class SettingsActivitiesTest extends AppTest {
         shadowOf(info).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertEquals("Rosie Diaz", text(info.findViewById(R.id.settings_name_selection_label)));
         assertEquals("rosie@example.org", text(info.findViewById(R.id.settings_email_selection_label)));
+
+        SettingsMyInfoActivity rotated = screen.recreate().get();
+        assertEquals("Rosie Diaz", text(rotated.findViewById(R.id.settings_name_selection_label)));
+        rotated.onBackPressed();
+        assertTrue(shadowOf(rotated).getResultIntent().getStringExtra("account").contains("\"first_name\":\"Rosie\""));
     }
 
     private void assertPagedAndReadOnly(SettingsMyMappingsActivity mappings, int total) {
@@ -112,7 +130,7 @@ public class SettingsActivitiesTest extends AppTest {
         assertEquals("Rosa Diaz", text(row(sources.findViewById(R.id.mappings_list), 0).findViewById(R.id.account_name)));
 
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.dalrador.ordercare", SettingsMyMappingsActivity.class.getName());
-        intent.putExtra("account", com.dalrador.ordercare.Ordercare.mGson.toJson(signIn("source")));
+        intent.putExtra("account", Ordercare.mGson.toJson(signIn("source")));
         intent.putExtra("type", 1);
         assertPagedAndReadOnly((SettingsMyMappingsActivity) start(intent), 22);
     }

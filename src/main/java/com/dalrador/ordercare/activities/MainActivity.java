@@ -383,10 +383,10 @@ public class MainActivity extends ActivityMonitoringActivity {
                 if (listLoad != mListLoads) {
                     return;
                 }
-                final ReferralResponse referralSourceResponse = gson.fromJson(response.toString(), ReferralResponse.class);
+                final ReferralResponse referralResponse = gson.fromJson(response.toString(), ReferralResponse.class);
 
-                for(int i = 0, len = referralSourceResponse.data.length; i < len; i++) {
-                    mReferrals.add(referralSourceResponse.data[i]);
+                for(int i = 0, len = referralResponse.data.length; i < len; i++) {
+                    mReferrals.add(referralResponse.data[i]);
                 }
 
                 mReferralAdapter.notifyDataSetChanged();
@@ -401,7 +401,7 @@ public class MainActivity extends ActivityMonitoringActivity {
                         mReferralList.setSelection(0);
 
                         // Check if there is any data, show no content if there is no data
-                        if (referralSourceResponse.data.length == 0) {
+                        if (referralResponse.data.length == 0) {
                             showReferralListNoContent();
                         } else {
                             showReferralListView();
@@ -409,7 +409,7 @@ public class MainActivity extends ActivityMonitoringActivity {
 
                         // Page 1 has just been loaded, so more remain only if the server reports
                         // more than one page.
-                        mReferralListPagesRemaining = referralSourceResponse.paginator.numPages > 1;
+                        mReferralListPagesRemaining = referralResponse.paginator.numPages > 1;
                     }
                 });
             }
@@ -464,16 +464,16 @@ public class MainActivity extends ActivityMonitoringActivity {
                 if (listLoad != mListLoads) {
                     return;
                 }
-                ReferralResponse referralSourceResponse = gson.fromJson(response.toString(), ReferralResponse.class);
+                ReferralResponse referralResponse = gson.fromJson(response.toString(), ReferralResponse.class);
 
-                for(int i = 0, len = referralSourceResponse.data.length; i < len; i++) {
-                    mReferrals.add(referralSourceResponse.data[i]);
+                for(int i = 0, len = referralResponse.data.length; i < len; i++) {
+                    mReferrals.add(referralResponse.data[i]);
                 }
 
                 mReferralAdapter.notifyDataSetChanged();
                 // Compared before the increment. Example: numPages 3 and page 2 loaded gives true
                 // and mCurrentPage 3; after page 3, 3 > 3 is false and loading stops.
-                mReferralListPagesRemaining = referralSourceResponse.paginator.numPages > mCurrentPage;
+                mReferralListPagesRemaining = referralResponse.paginator.numPages > mCurrentPage;
                 mCurrentPage++;
                 mLoadingMoreReferrals = false;
             }

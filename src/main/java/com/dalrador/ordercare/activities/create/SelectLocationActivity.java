@@ -62,7 +62,7 @@ public class SelectLocationActivity extends ActivityMonitoringActivity {
      * The adapter shares this list by reference, so responses add rows to it and then call
      * notifyDataSetChanged.
      */
-    private List<Location> mSources;
+    private List<Location> mLocations;
 
     /**
      * True while the server reports pages beyond those already loaded. It starts false, so no
@@ -106,9 +106,9 @@ public class SelectLocationActivity extends ActivityMonitoringActivity {
 
         mLocationList = (ListView) findViewById(R.id.location_list_listview);
 
-        mSources = new ArrayList<>();
+        mLocations = new ArrayList<>();
 
-        mLocationAdapter = new LocationAdapter(this, mSources);
+        mLocationAdapter = new LocationAdapter(this, mLocations);
 
         mLocationList.setAdapter(mLocationAdapter);
 
@@ -153,7 +153,7 @@ public class SelectLocationActivity extends ActivityMonitoringActivity {
     private void getLocations() {
         showLocationsListLoader();
 
-        mSources.clear();
+        mLocations.clear();
         mLocationAdapter.notifyDataSetChanged();
 
         mCurrentPage = 2;
@@ -173,10 +173,10 @@ public class SelectLocationActivity extends ActivityMonitoringActivity {
         Request.get(String.format(getResources().getString(R.string.get_locations), mAccount.getClientSlug()), params, new CustomJsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                final LocationResponse referralSourceResponse = gson.fromJson(response.toString(), LocationResponse.class);
+                final LocationResponse locationResponse = gson.fromJson(response.toString(), LocationResponse.class);
 
-                for (int x = 0; x < referralSourceResponse.data.length; x++) {
-                    mSources.add(referralSourceResponse.data[x]);
+                for (int x = 0; x < locationResponse.data.length; x++) {
+                    mLocations.add(locationResponse.data[x]);
                 }
 
                 mLocationAdapter.notifyDataSetChanged();
@@ -189,7 +189,7 @@ public class SelectLocationActivity extends ActivityMonitoringActivity {
                         mLocationList.setSelection(0);
 
                         // An empty first page shows the no-content view rather than a blank list.
-                        if (referralSourceResponse.data.length == 0) {
+                        if (locationResponse.data.length == 0) {
                             showLocationListNoContent();
                         } else {
                             showLocationListView();
@@ -197,7 +197,7 @@ public class SelectLocationActivity extends ActivityMonitoringActivity {
 
                         // Scroll paging is enabled only here, once page one is on screen. A failed
                         // first request leaves the flag false, so no further pages are fetched.
-                        mLocationListPagesRemaining = referralSourceResponse.paginator.numPages > 1;
+                        mLocationListPagesRemaining = locationResponse.paginator.numPages > 1;
                     }
                 });
             }
@@ -230,10 +230,10 @@ public class SelectLocationActivity extends ActivityMonitoringActivity {
         Request.get(String.format(getResources().getString(R.string.get_locations), mAccount.getClientSlug()), params, new CustomJsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                LocationResponse referralSourceResponse = gson.fromJson(response.toString(), LocationResponse.class);
+                LocationResponse locationResponse = gson.fromJson(response.toString(), LocationResponse.class);
 
-                for (int x = 0; x < referralSourceResponse.data.length; x++) {
-                    mSources.add(referralSourceResponse.data[x]);
+                for (int x = 0; x < locationResponse.data.length; x++) {
+                    mLocations.add(locationResponse.data[x]);
                 }
 
                 mLocationAdapter.notifyDataSetChanged();
@@ -241,7 +241,7 @@ public class SelectLocationActivity extends ActivityMonitoringActivity {
                 // The comparison happens before the increment. With numPages 3, loading page 2
                 // gives 3 > 2, true, and mCurrentPage becomes 3. Loading page 3 then gives 3 > 3,
                 // false, and paging stops.
-                mLocationListPagesRemaining = referralSourceResponse.paginator.numPages > mCurrentPage;
+                mLocationListPagesRemaining = locationResponse.paginator.numPages > mCurrentPage;
 
                 mCurrentPage++;
                 mLoadingMoreLocations = false;

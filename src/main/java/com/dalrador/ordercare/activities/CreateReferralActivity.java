@@ -122,8 +122,8 @@ public class CreateReferralActivity extends ActivityMonitoringActivity {
             }
         });
 
-        RelativeLayout mSourceButton = (RelativeLayout) findViewById(R.id.create_referral_source_row);
-        mSourceButton.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout sourceButton = (RelativeLayout) findViewById(R.id.create_referral_source_row);
+        sourceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(CreateReferralActivity.this, SelectSourceActivity.class);
@@ -134,8 +134,8 @@ public class CreateReferralActivity extends ActivityMonitoringActivity {
             }
         });
 
-        RelativeLayout mServiceButton = (RelativeLayout) findViewById(R.id.create_referral_service_row);
-        mServiceButton.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout serviceButton = (RelativeLayout) findViewById(R.id.create_referral_service_row);
+        serviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(CreateReferralActivity.this, SelectServiceActivity.class);
@@ -144,8 +144,8 @@ public class CreateReferralActivity extends ActivityMonitoringActivity {
             }
         });
 
-        RelativeLayout mLocationButton = (RelativeLayout) findViewById(R.id.create_referral_location_row);
-        mLocationButton.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout locationButton = (RelativeLayout) findViewById(R.id.create_referral_location_row);
+        locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // If the account is a referral source, or the referral source has already been selected

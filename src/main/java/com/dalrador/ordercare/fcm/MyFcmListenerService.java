@@ -148,8 +148,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 // The dialog must be shown on the main thread, and this service does not run on
                 // it.
-                Handler mHandler = new Handler(Looper.getMainLooper());
-                mHandler.post(new Runnable() {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         apiAvailability.getErrorDialog(mainActivity, resultCode,

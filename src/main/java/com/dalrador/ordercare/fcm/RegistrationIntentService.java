@@ -49,9 +49,9 @@ public class RegistrationIntentService extends IntentService {
     private void sendRegistrationToServer(final String token) {
         // Posted to the main looper so the async HTTP client has a looper thread for its
         // callbacks; this worker thread ends once onHandleIntent returns.
-        Handler mHandler = new Handler(getMainLooper());
+        Handler handler = new Handler(getMainLooper());
 
-        mHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();

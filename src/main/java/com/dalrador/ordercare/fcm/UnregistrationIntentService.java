@@ -52,9 +52,9 @@ public class UnregistrationIntentService extends IntentService {
     }
 
     private void sendUnregistrationToServer() {
-        Handler mHandler = new Handler(getMainLooper());
+        Handler handler = new Handler(getMainLooper());
 
-        mHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();

@@ -211,8 +211,7 @@ public class SettingsMyInfoEditActivity extends ActivityMonitoringActivity {
                 // The raw response body is passed back as the new account JSON. Callers parse it
                 // as an Account in the same way as the "account" extra they sent.
                 result.putExtra("account", response.toString());
-                // -1 is the value of RESULT_OK.
-                setResult(-1, result);
+                setResult(RESULT_OK, result);
                 finish();
             }
 

@@ -168,8 +168,7 @@ public class SettingsMyMappingsActivity extends ActivityMonitoringActivity {
 
         final RequestParams params = new RequestParams();
         params.put("limit", REQUEST_LIMIT);
-        // REQUEST_DEFAULT + 1 gives page 1.
-        params.put("page", REQUEST_DEFAULT + 1);
+        params.put("page", 1);
 
         String route = "";
 

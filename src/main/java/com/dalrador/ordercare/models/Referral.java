@@ -49,12 +49,9 @@ public class Referral {
     @SerializedName("referred_by")
     public Account referredBy;
 
-    /**
-     * Snake-case field name, unlike the others; code that reads it must use received_by.
-     */
     @Expose
     @SerializedName("received_by")
-    public Account received_by;
+    public Account receivedBy;
 
     @Expose
     @SerializedName("referral_source")

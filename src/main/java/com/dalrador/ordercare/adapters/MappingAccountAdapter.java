@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class MappingAccountAdapter extends ArrayAdapter {
 
-    private final String TAG = "MappingLocationAdapter";
+    private final String TAG = "MappingAccountAdapter";
     private final Context context;
     private final Activity activity;
     private List<Account> accounts;

@@ -24,7 +24,7 @@ import java.util.TimeZone;
  */
 public class NotificationAdapter extends ArrayAdapter {
 
-    private final String TAG = "MappingLocationAdapter";
+    private final String TAG = "NotificationAdapter";
     private final Context context;
     private final Activity activity;
     private List<Notification> notifications;

@@ -224,7 +224,7 @@ public class SettingsMyMappingsActivity extends ActivityMonitoringActivity {
                 mAdapter.notifyDataSetChanged();
             }
 
-            @Override()
+            @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                 // Any failure on the first load shows the empty state, the same as a successful
                 // but empty result.
